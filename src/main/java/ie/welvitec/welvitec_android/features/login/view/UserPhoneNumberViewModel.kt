@@ -225,7 +225,7 @@ class UserPhoneNumberViewModel(
         _isConfirmPhoneButtonEnabled.value = true
         // A challenge the user closed is expected and not logged as an error.
         if (e.hCaptchaError != HCaptchaError.CHALLENGE_CLOSED) {
-            Timber.e(e, "hCaptcha failed: ${e.message} (${e.statusCode}")
+            Timber.e(e, "hCaptcha failed: ${e.message} (${e.statusCode})")
         }
     }
 

@@ -1,0 +1,3 @@
+package ie.welvitec.welvitec_android.data.api.response
+
+data class CaptchaSiteKeyResponse(val siteKey: String)
