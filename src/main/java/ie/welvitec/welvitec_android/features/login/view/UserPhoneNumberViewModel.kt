@@ -9,6 +9,7 @@ import com.hcaptcha.sdk.HCaptchaConfig
 import com.hcaptcha.sdk.HCaptchaError
 import com.hcaptcha.sdk.HCaptchaException
 import com.hcaptcha.sdk.HCaptchaTokenResponse
+import ie.welvitec.welvitec_android.R
 import ie.welvitec.welvitec_android.common.BaseViewModel
 import ie.welvitec.welvitec_android.features.login.domain.analytics.StartLoginTrackingEvent
 import ie.welvitec.welvitec_android.features.login.domain.usecases.GetCaptchaSiteKeyUseCase
@@ -112,19 +113,19 @@ class UserPhoneNumberViewModel(
         // Spaces, dashes and plus signs are stripped only for this check; the length and "+0"
         // checks below use the raw text.
         if (result.isNotEmpty() && !result.matches("[0-9]+".toRegex())) {
-            _errorMessage.value = ie.welvitec.welvitec_android.R.string.Wrong_number_format_Please_enter_correct_number
+            _errorMessage.value = R.string.Wrong_number_format_Please_enter_correct_number
             _isConfirmPhoneButtonEnabled.value = false
             return
         }
         if (number.startsWith("+0")) {
-            _errorMessage.value = ie.welvitec.welvitec_android.R.string.Invalid_country_code
+            _errorMessage.value = R.string.Invalid_country_code
             _isConfirmPhoneButtonEnabled.value = false
             return
         }
         // Length counts the raw text including "+", spaces and dashes, so a formatted number can
         // hit this limit sooner.
         if (number.length > 16) {
-            _errorMessage.value = ie.welvitec.welvitec_android.R.string.Wrong_number_format_Please_enter_correct_number
+            _errorMessage.value = R.string.Wrong_number_format_Please_enter_correct_number
             _isConfirmPhoneButtonEnabled.value = false
             return
         }
