@@ -213,8 +213,7 @@ class UserPhoneNumberViewModel(
         isShowingCaptcha = false
         _isConfirmPhoneButtonEnabled.value = true
         // The token is saved before navigation so the SMS step can read it.
-        val token = tokenResponse.tokenResult
-        saveCaptchaTokenUseCase(token)
+        saveCaptchaTokenUseCase(tokenResponse.tokenResult)
         tokenResponse.markUsed()
         goToSmsAcquisitionScreen()
     }
